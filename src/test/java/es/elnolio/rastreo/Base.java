@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public abstract class Base {
 
-    /** Panel falso: responde por ruta (desde "api/") y guarda cada petición. */
+    /** Panel falso: responde por "MÉTODO ruta" o por ruta (desde "api/") y guarda cada petición. */
     static final class Panel {
         final HttpServer servidor;
         final String url;
@@ -62,7 +62,9 @@ public abstract class Base {
                     cuerpo = new String(in.readAllBytes(), StandardCharsets.UTF_8);
                 }
                 synchronized (pedidos) { pedidos.add(new String[]{ex.getRequestMethod(), ruta, cuerpo}); }
-                Object[] r = respuestas.getOrDefault(ruta.split("\\?")[0], new Object[]{200, "{}"});
+                String sola = ruta.split("\\?")[0];
+                Object[] r = respuestas.getOrDefault(ex.getRequestMethod() + " " + sola,
+                        respuestas.getOrDefault(sola, new Object[]{200, "{}"}));
                 byte[] datos = ((String) r[1]).getBytes(StandardCharsets.UTF_8);
                 ex.sendResponseHeaders((int) r[0], datos.length);
                 ex.getResponseBody().write(datos);
@@ -102,6 +104,16 @@ public abstract class Base {
         Field f = Cola.class.getDeclaredField("instancia");
         f.setAccessible(true);
         f.set(null, null);
+        // Lo mismo con el registro de fallos, que se instala una vez por proceso.
+        f = Fallos.class.getDeclaredField("instalado");
+        f.setAccessible(true);
+        f.set(null, false);
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        ChatActivity.visible = false;
+        // FileProvider guarda las carpetas de la primera app que lo usó.
+        f = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        f.setAccessible(true);
+        ((Map<?, ?>) f.get(null)).clear();
         panel = new Panel();
         app.getSharedPreferences("rastreo", 0).edit().putString("servidor", panel.url).commit();
     }
@@ -141,6 +153,14 @@ public abstract class Base {
 
     static void avanzar(int segundos) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(segundos));
+    }
+
+    /** Como esperar, pero adelantando el reloj de a tantos segundos: los ciclos que se repiten siguen corriendo. */
+    static void esperarCiclos(int segundos, BooleanSupplier condicion) {
+        esperar(() -> {
+            avanzar(segundos);
+            return condicion.getAsBoolean();
+        });
     }
 
     /** Textos visibles de la actividad y de los diálogos abiertos, en orden. */

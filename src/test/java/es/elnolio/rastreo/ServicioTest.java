@@ -73,8 +73,7 @@ public class ServicioTest extends Base {
         ubicar(fix(19.4336, -99.1332));
         ubicar(fix(19.4346, -99.1332));
         esperar(() -> Cola.get(app).contarPuntos() == 3);
-        avanzar(10);
-        esperar(() -> String.valueOf(texto(Avisos.ID_RASTREO)).contains("Sin internet · 3 ubicaciones guardadas"));
+        esperarCiclos(10, () -> String.valueOf(texto(Avisos.ID_RASTREO)).contains("Sin internet · 3 ubicaciones guardadas"));
 
         // La pantalla cuenta lo pendiente, y un SOS sin señal va a la misma cola.
         MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -89,8 +88,7 @@ public class ServicioTest extends Base {
                 + "\"destino\":{\"nombre\":\"Farmacia\",\"lat\":19.5,\"lng\":-99.1},"
                 + "\"mi_custodia\":{\"id\":71,\"jefe\":true,\"estado\":\"programada\"},"
                 + "\"chat\":{\"tipo\":\"viaje\",\"no_leidos\":1,\"ultimo\":9}}");
-        avanzar(10);
-        esperar(() -> Cola.get(app).vacia() && Prefs.intervalo(app) == 20);
+        esperarCiclos(10, () -> Cola.get(app).vacia() && Prefs.intervalo(app) == 20);
         List<JSONObject> lotes = panel.posts("api/guardar.php");
         JSONArray puntos = lotes.get(0).getJSONArray("puntos");
         assertEquals(3, puntos.length());
@@ -127,24 +125,20 @@ public class ServicioTest extends Base {
         esperar(() -> Cola.get(app).contarPuntos() == 1);
         // 403: el lote se queda y se guarda el error.
         panel.responder("api/guardar.php", 403, "{\"error\":\"Moto suspendida\"}");
-        avanzar(10);
-        esperar(() -> "Moto suspendida".equals(Prefs.error(app)));
+        esperarCiclos(10, () -> "Moto suspendida".equals(Prefs.error(app)));
         assertEquals(1, Cola.get(app).contarPuntos());
         // 500: también se queda.
         panel.responder("api/guardar.php", 500, "");
-        avanzar(10);
-        esperar(() -> "Error del servidor (500)".equals(Prefs.error(app)));
+        esperarCiclos(10, () -> "Error del servidor (500)".equals(Prefs.error(app)));
         assertEquals(1, Cola.get(app).contarPuntos());
         // Otro 4xx: reintentar no arregla nada, el lote se descarta.
         panel.responder("api/guardar.php", 422, "{}");
-        avanzar(10);
-        esperar(() -> Cola.get(app).contarPuntos() == 0);
+        esperarCiclos(10, () -> Cola.get(app).contarPuntos() == 0);
         assertTrue(Prefs.vinculado(app));
         // 404: el panel ya no reconoce el celular.
         ubicar(fix(19.4426, -99.1332));
         panel.responder("api/guardar.php", 404, "{}");
-        avanzar(10);
-        esperar(() -> texto(Avisos.ID_AVISO) != null);
+        esperarCiclos(10, () -> texto(Avisos.ID_AVISO) != null);
         assertFalse(Prefs.vinculado(app));
         assertTrue(Prefs.desvinculado(app));
         assertFalse(Prefs.activo(app));
@@ -171,8 +165,7 @@ public class ServicioTest extends Base {
         esperar(() -> { ubicar(simulada); return Cola.get(app).contarPuntos() == 1; });
         assertTrue(Prefs.falsaDetectada(app) > 0);
 
-        avanzar(10);
-        esperar(() -> Cola.get(app).vacia());
+        esperarCiclos(10, () -> Cola.get(app).vacia());
         List<JSONObject> lotes = panel.posts("api/guardar.php");
         assertTrue(lotes.get(lotes.size() - 1).getJSONArray("puntos").getJSONObject(0).getBoolean("simulada"));
         List<String> ev = eventos(lotes);

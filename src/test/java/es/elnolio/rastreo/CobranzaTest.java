@@ -1,0 +1,65 @@
+package es.elnolio.rastreo;
+
+import static org.junit.Assert.*;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/** Las visitas de cobranza de hoy (CobranzaActivity). */
+public class CobranzaTest extends Base {
+
+    static String visitas(String estadoTaller, double cobrado, int pendientes) {
+        return "{\"visitas\":[{\"id\":31,\"nombre\":\"Abarrotes Lupita\",\"direccion\":\"Av. Juárez 120\",\"cuota\":150,"
+                + "\"estado\":\"pendiente\"},{\"id\":32,\"nombre\":\"Taller Hernández\",\"cuota\":400,\"estado\":\""
+                + estadoTaller + "\",\"cobrado\":" + cobrado + "}],\"pendientes\":" + pendientes + ",\"cobrado\":" + cobrado + "}";
+    }
+
+    @Test
+    public void registraUnaVisitaYMuestraElRecibo() throws Exception {
+        vincular();
+        panel.responder("GET api/app/cobranza.php", 200, visitas("pendiente", 0, 2));
+        CobranzaActivity c = Robolectric.buildActivity(CobranzaActivity.class).setup().get();
+        esperar(() -> pantalla(c).contains("👤 Taller Hernández"));
+        assertTrue(pantalla(c).contains("2 de 2 visita(s) pendiente(s).\nCobrado hoy: $0.00"));
+        assertTrue(pantalla(c).contains("👤 Abarrotes Lupita\n📍 Av. Juárez 120\nCuota: $150.00"));
+        assertTrue(Prefs.cobranzaDatos(app).contains("Taller Hernández"));
+
+        tocar(c, "💵  Registrar visita");
+        assertTrue(pantalla(c).contains("⚠ Escribe el monto cobrado (0 si el cliente no pagó)."));
+        assertEquals(0, panel.posts("api/app/cobranza.php").size());
+
+        campos(c).get(2).setText("150");
+        campos(c).get(3).setText("Pagó en efectivo");
+        panel.responder("POST api/app/cobranza.php", 200, "{\"ok\":true,\"recibo\":\"Recibo R-0001 · Taller Hernández · $150.00\","
+                + "\"lejos\":true,\"siguiente\":\"Abarrotes Lupita\"}");
+        panel.responder("GET api/app/cobranza.php", 200, visitas("visitada", 150, 1));
+        tocar(c, "💵  Registrar visita");
+        esperar(() -> pantalla(c).contains("✅ Visitada · cobrado $150.00"));
+        assertTrue(pantalla(c).contains("1 de 2 visita(s) pendiente(s).\nCobrado hoy: $150.00"));
+        assertTrue(pantalla(c).contains("✅ Visita registrada\nRecibo R-0001 · Taller Hernández · $150.00\n\n"
+                + "⚠ Estabas lejos del cliente: se avisó al supervisor.\n\nSiguiente: Abarrotes Lupita"));
+        JSONObject envio = panel.posts("api/app/cobranza.php").get(0);
+        assertEquals(32, envio.getInt("visita_id"));
+        assertEquals(150.0, envio.getDouble("cobro"), 0);
+        assertEquals("Pagó en efectivo", envio.getString("nota"));
+        assertEquals(0, Cola.get(app).contarCobros());
+    }
+
+    @Test
+    public void sinSenalMuestraLoGuardadoYLaVisitaQuedaEnLaCola() throws Exception {
+        vincular();
+        Prefs.guardarCobranzaDatos(app, visitas("pendiente", 0, 2));
+        Prefs.guardarCobranza(app, new JSONObject("{\"activa\":true,\"visitas\":2,\"pendientes\":2,\"cobrado\":0}"));
+        sinRed();
+        CobranzaActivity c = Robolectric.buildActivity(CobranzaActivity.class).setup().get();
+        esperar(() -> pantalla(c).contains("📵 Sin internet: se muestran las visitas guardadas."));
+        campos(c).get(2).setText("0");
+        tocar(c, "💵  Registrar visita");
+        esperar(() -> pantalla(c).contains("Guardada sin señal"));
+        assertEquals(1, Cola.get(app).contarCobros());
+        MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(pantalla(m).contains("2 de 2 visita(s) pendiente(s).\nCobrado hoy: $0.00\n"
+                + "⏳ 1 registro(s) guardado(s) sin señal: se enviarán solos."));
+    }
+}

@@ -1,0 +1,155 @@
+package es.elnolio.rastreo;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.EditText;
+
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+/** La pantalla de vincular: código, QR, enlace, servidor, registro de fallos y aviso de privacidad. */
+public class VinculoTest extends Base {
+
+    static final String VINCULO = "{\"identificador\":\"tel-9\",\"moto\":\"Moto 07\",\"empresa\":\"Sur\",\"intervalo\":15}";
+
+    MainActivity abrir() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    @Test
+    public void vinculaConElCodigoEscrito() throws Exception {
+        panel.responder("api/app/vincular.php", 200, VINCULO);
+        MainActivity m = abrir();
+        EditText codigo = campos(m).get(0);
+        codigo.setText("abc-1");
+        tocar(m, "Vincular");
+        assertEquals("El código tiene 8 letras o números", ShadowToast.getTextOfLatestToast());
+        codigo.setText("abcd-2345");
+        tocar(m, "Vincular");
+        esperar(() -> pantalla(m).contains("📍 Moto 07\nSur"));
+        List<JSONObject> pedidos = panel.posts("api/app/vincular.php");
+        assertEquals(1, pedidos.size());
+        assertEquals("ABCD2345", pedidos.get(0).getString("codigo"));
+        assertEquals("tel-9", Prefs.identificador(app));
+        assertEquals(15, Prefs.intervalo(app));
+    }
+
+    @Test
+    public void vinculaConElQrDelPanel() throws Exception {
+        panel.responder("api/app/vincular.php", 200, VINCULO);
+        permitir(Manifest.permission.CAMERA);
+        MainActivity m = abrir();
+        // Un QR de otro servidor pide confirmar y muestra a cuál.
+        escanear(m, "https://panel.example/rastreo/app/?c=WXYZ9876");
+        assertTrue(pantalla(m).contains("Código: WXYZ9876\nServidor: panel.example"));
+        tocar(m, "Cancelar");
+        escanear(m, "https://panel.example/rastreo/app/?x=1");
+        assertEquals("Ese código QR no es de la app de rastreo", ShadowToast.getTextOfLatestToast());
+        // El código solo vincula con el servidor guardado, sin preguntar.
+        escanear(m, " wxyz-9876 ");
+        esperar(() -> Prefs.vinculado(app));
+        assertEquals("WXYZ9876", panel.posts("api/app/vincular.php").get(0).getString("codigo"));
+    }
+
+    void escanear(MainActivity m, String leido) {
+        tocar(m, "📷  Escanear código QR");
+        ShadowActivity.IntentForResult lector = shadowOf(m).getNextStartedActivityForResult();
+        assertEquals("com.google.zxing.client.android.SCAN", lector.intent.getAction());
+        shadowOf(m).receiveResult(lector.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", leido));
+        esperar(() -> true);
+    }
+
+    @Test
+    public void vinculaDesdeUnEnlace() throws Exception {
+        panel.responder("api/app/vincular.php", 200, VINCULO);
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("rastreo://vincular?c=abcd-2345&s=https://panel.example/r"))).setup();
+        assertTrue(pantalla(c.get()).contains("Código: ABCD-2345\nServidor: panel.example"));
+        tocar(c.get(), "Cancelar");
+        // Con la app abierta y ya vinculada: avisa que reemplaza y usa el servidor guardado.
+        vincular();
+        c.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("rastreo://vincular?c=WXYZ9876")));
+        assertTrue(pantalla(c.get()).contains("Este celular ya está vinculado a Moto 07"));
+        tocar(c.get(), "Vincular");
+        esperar(() -> "tel-9".equals(Prefs.identificador(app)));
+        // Un código que no tiene 8 caracteres no abre nada.
+        c.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("rastreo://vincular?c=ABC")));
+        assertFalse(dialogo().isShowing());
+    }
+
+    @Test
+    public void cambiaLaDireccionDelServidor() {
+        MainActivity m = abrir();
+        tocar(m, "Servidor: ");
+        campos(m).get(1).setText("http://inseguro.example");
+        tocar(m, "Guardar");
+        assertEquals("Debe empezar con https://", ShadowToast.getTextOfLatestToast());
+        assertEquals(panel.url, Prefs.servidor(app));
+        tocar(m, "Servidor: ");
+        campos(m).get(1).setText(" https://otro.example/r ");
+        tocar(m, "Guardar");
+        assertEquals("https://otro.example/r/", Prefs.servidor(app));
+        assertTrue(pantalla(m).contains("Servidor: https://otro.example/r/  (tocar para cambiar)"));
+    }
+
+    @Test
+    public void registroDelUltimoFallo() {
+        Fallos.instalar(app);
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("roto"));
+        assertTrue(Fallos.ultimo(app).startsWith("App 2.2 · Android "));
+        MainActivity m = abrir();
+        assertTrue(pantalla(m).contains("⚠ La app se cerró por un error la última vez."));
+        tocar(m, "Copiar error");
+        String copiado = app.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString();
+        assertTrue(copiado.contains("java.lang.IllegalStateException: roto"));
+        tocar(m, "Ocultar");
+        assertFalse(pantalla(m).contains("se cerró por un error"));
+        assertEquals("", Fallos.ultimo(app));
+    }
+
+    @Test
+    public void elFalloSeEnviaUnaVezTrasSincronizar() throws Exception {
+        Fallos.instalar(app);
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("roto"));
+        vincular();
+        panel.responder("api/app/fallo.php", 200, "{}");
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        esperar(() -> Prefs.falloEnviado(app) != 0);
+        c.pause().resume();
+        esperar(() -> panel.cuantos("api/app/config.php") == 2);
+        List<JSONObject> enviados = panel.posts("api/app/fallo.php");
+        assertEquals(1, enviados.size());
+        assertEquals("tel-1", enviados.get(0).getString("id"));
+        assertTrue(enviados.get(0).getString("texto").contains("roto"));
+    }
+
+    @Test
+    public void aceptacionDelAvisoDePrivacidad() throws Exception {
+        vincular();
+        panel.responder("api/app/config.php", 200, "{\"privacidad\":{\"version\":\"2026-06\",\"url\":\"https://panel.example/p\"}}");
+        panel.responder("api/app/aceptar.php", 500, "{}");
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        esperar(() -> pantalla(c.get()).contains("Antes de empezar"));
+        tocar(c.get(), "Acepto");
+        esperar(() -> panel.cuantos("api/app/aceptar.php") == 1);
+        assertFalse(Prefs.faltaAceptar(app));
+        assertTrue(Prefs.aceptacionPendiente(app));
+        // La sincronización siguiente la reintenta.
+        panel.responder("api/app/aceptar.php", 200, "{}");
+        c.pause().resume();
+        esperar(() -> !Prefs.aceptacionPendiente(app));
+        assertEquals("2026-06", panel.posts("api/app/aceptar.php").get(1).getString("version"));
+    }
+}
