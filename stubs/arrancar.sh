@@ -2,8 +2,8 @@
 # Arranca el panel de prueba (stubs/panel.py) y abre la app en Robolectric como lo hace el
 # lanzador de Android (stubs/java/.../Arranque.java), apuntada a ese panel.
 # Uso: bash stubs/arrancar.sh [rastreo://...?c=CODIGO&s=https://...] [pasos]
-#   pasos: "escribir:ABCD2345;tocar:Vincular;reanudar" (escribe en el primer campo vacío, toca la vista
-#   con ese texto, sale de la app y vuelve)
+#   pasos: "escribir:ABCD2345;tocar:Vincular;reanudar;atras" (escribe en el primer campo vacío, toca la
+#   vista con ese texto, sale de la app y vuelve, tecla atrás)
 set -euo pipefail
 cd "$(dirname "$0")/.."
 PUERTO="${PUERTO:-8443}"

@@ -29,6 +29,19 @@ public class VinculoTest extends Base {
     }
 
     @Test
+    public void seAbreDesdeElLanzadorConSuTema() {
+        Intent lanzador = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(MainActivity.class.getName(), lanzador.getComponent().getClassName());
+        MainActivity m = Robolectric.buildActivity(MainActivity.class, lanzador).setup().get();
+        assertEquals(R.style.Tema, m.getThemeResId());
+        assertEquals("ElnoLio Track", m.getString(R.string.app_name));
+        assertTrue(pantalla(m).contains("ElnoLio Track\nVincula este celular con tu unidad"));
+        // Los enlaces rastreo:// también abren esta pantalla.
+        Intent enlace = new Intent(Intent.ACTION_VIEW, Uri.parse("rastreo://vincular?c=ABCD2345"));
+        assertEquals(MainActivity.class.getName(), app.getPackageManager().resolveActivity(enlace, 0).activityInfo.name);
+    }
+
+    @Test
     public void vinculaConElCodigoEscrito() throws Exception {
         panel.responder("api/app/vincular.php", 200, VINCULO);
         MainActivity m = abrir();
