@@ -25,7 +25,7 @@ from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlsplit
 
 CERRADURA = threading.Lock()
-PRIVADOS = ("codigo", "intentos", "estado", "clave", "escoltas")
+PRIVADOS = ("codigo", "intentos", "estado", "clave", "escoltas", "reportes", "contactos")
 
 
 def metros(lat1, lng1, lat2, lng2):

@@ -61,5 +61,10 @@ public class CobranzaTest extends Base {
         MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(pantalla(m).contains("2 de 2 visita(s) pendiente(s).\nCobrado hoy: $0.00\n"
                 + "⏳ 1 registro(s) guardado(s) sin señal: se enviarán solos."));
+        // Con señal sale con los demás pendientes.
+        conRed();
+        Entregas.enviarPendientes(app);
+        assertEquals(0.0, panel.posts("api/app/cobranza.php").get(0).getDouble("cobro"), 0);
+        assertEquals(0, Cola.get(app).contarCobros());
     }
 }
