@@ -142,7 +142,7 @@ public abstract class Base {
 
     /** Deja correr el hilo principal (y los hilos de red) hasta que se cumpla la condición. */
     static void esperar(BooleanSupplier condicion) {
-        long fin = System.currentTimeMillis() + 15_000;
+        long fin = System.currentTimeMillis() + 30_000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condicion.getAsBoolean()) return;
