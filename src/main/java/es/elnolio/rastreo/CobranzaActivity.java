@@ -2,12 +2,10 @@ package es.elnolio.rastreo;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.location.Location;
-import android.location.LocationManager;
 import android.os.Bundle;
 import android.text.InputFilter;
 import android.text.InputType;
@@ -163,7 +161,7 @@ public class CobranzaActivity extends Activity {
             datos.put("cobro", cobro);
             datos.put("nota", nota.getText().toString().trim());
             datos.put("ts", System.currentTimeMillis());
-            Location loc = ubicacion();
+            Location loc = CustodiaActivity.ubicacion(this);
             if (loc != null) {
                 datos.put("lat", Math.round(loc.getLatitude() * 1e6) / 1e6);
                 datos.put("lng", Math.round(loc.getLongitude() * 1e6) / 1e6);
@@ -207,21 +205,6 @@ public class CobranzaActivity extends Activity {
             return;
         }
         error(r.mensaje);
-    }
-
-    /** Última posición conocida, solo si tiene menos de 5 minutos. */
-    private Location ubicacion() {
-        try {
-            LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-            Location mejor = null;
-            for (String p : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
-                Location l = lm.getLastKnownLocation(p);
-                if (l != null && (mejor == null || l.getTime() > mejor.getTime())) mejor = l;
-            }
-            return mejor != null && System.currentTimeMillis() - mejor.getTime() < 5 * 60_000 ? mejor : null;
-        } catch (SecurityException | IllegalArgumentException e) {
-            return null;
-        }
     }
 
     private void error(String msg) { tvError.setText("⚠ " + msg); tvError.setVisibility(View.VISIBLE); }

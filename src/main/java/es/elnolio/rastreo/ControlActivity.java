@@ -2,12 +2,10 @@ package es.elnolio.rastreo;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.location.Location;
-import android.location.LocationManager;
 import android.os.Bundle;
 import android.text.InputFilter;
 import android.view.View;
@@ -83,7 +81,7 @@ public class ControlActivity extends Activity {
         }
         raiz.addView(cabecera);
 
-        Location loc = ubicacion();
+        Location loc = CustodiaActivity.ubicacion(this);
         raiz.addView(texto(loc == null
                 ? "📍 Sin ubicación reciente: el reporte va sin ella."
                 : "📍 Tu ubicación: " + String.format(Locale.US, "%.5f, %.5f", loc.getLatitude(), loc.getLongitude())
@@ -116,7 +114,7 @@ public class ControlActivity extends Activity {
 
     private void enviar() {
         if (enviando) return;
-        Location loc = ubicacion();
+        Location loc = CustodiaActivity.ubicacion(this);
         JSONObject datos = new JSONObject();
         try {
             datos.put("id", Prefs.identificador(this));
@@ -164,22 +162,6 @@ public class ControlActivity extends Activity {
             return;
         }
         error(resultado.mensaje);
-    }
-
-    /** Última posición conocida, solo si tiene menos de 5 minutos. */
-    private Location ubicacion() {
-        try {
-            LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-            Location mejor = null;
-            for (String p : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
-                Location l = lm.getLastKnownLocation(p);
-                if (l != null && (mejor == null || l.getTime() > mejor.getTime())) mejor = l;
-            }
-            if (mejor == null || System.currentTimeMillis() - mejor.getTime() >= 5 * 60_000) return null;
-            return mejor;
-        } catch (SecurityException | IllegalArgumentException e) {
-            return null;
-        }
     }
 
     private void error(String msg) { tvError.setText("⚠ " + msg); tvError.setVisibility(View.VISIBLE); }

@@ -466,7 +466,7 @@ public class CustodiaActivity extends Activity {
         }
 
         // Read once here and passed on, so the position sent is the one checked.
-        Location loc = ubicacion();
+        Location loc = ubicacion(this);
         JSONObject destino = custodia.optJSONObject("destino");
 
         // Finalizar con clave: se pide la clave antes de enviar.
@@ -621,9 +621,9 @@ public class CustodiaActivity extends Activity {
     }
 
     /** Última posición conocida, solo si tiene menos de 5 minutos. */
-    private Location ubicacion() {
+    static Location ubicacion(Context c) {
         try {
-            LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+            LocationManager lm = (LocationManager) c.getSystemService(Context.LOCATION_SERVICE);
             Location mejor = null;
             // Keeps the newer fix of GPS and network; either can be null.
             for (String p : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
