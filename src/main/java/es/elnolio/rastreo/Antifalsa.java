@@ -70,7 +70,7 @@ public final class Antifalsa {
                 pm.getPackageInfo(app[0], 0);
                 // Four packages share the name "Fake GPS Location". A name already in the text is
                 // not added again, so they give one entry.
-                if (r.indexOf("app:" + app[1]) < 0) {
+                if (("|" + r + "|").indexOf("|app:" + app[1] + "|") < 0) {
                     // The "|" goes only between entries, e.g. "desarrollador|app:GPS Emulator".
                     if (r.length() > 0) r.append('|');
                     r.append("app:").append(app[1]);

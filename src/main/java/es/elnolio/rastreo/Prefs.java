@@ -58,6 +58,10 @@ public final class Prefs {
                 .putString("custodia_nombre", "")
                 .putString("destino", "")
                 .putString("chat", "")
+                .putString("mi_custodia", "")
+                .putString("ruta", "")
+                .putString("cobranza", "")
+                .putString("cobranza_datos", "")
                 .apply();
     }
 

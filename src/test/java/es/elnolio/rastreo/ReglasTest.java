@@ -171,12 +171,12 @@ public class ReglasTest extends Base {
     public void senalesDeUbicacionFalsa() {
         assertEquals("", Antifalsa.riesgo(app));
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, 1);
-        for (String paquete : new String[]{"com.lexa.fakegps", "com.evezzon.fgl", "com.rosteam.gpsemulator"}) {
+        for (String paquete : new String[]{"com.lexa.fakegps", "com.evezzon.fgl", "com.rosteam.gpsemulator", "com.gsmartstudio.fakegps"}) {
             PackageInfo p = new PackageInfo();
             p.packageName = paquete;
             shadowOf(app.getPackageManager()).installPackage(p);
         }
-        assertEquals("desarrollador|app:Fake GPS Location|app:GPS Emulator", Antifalsa.riesgo(app));
+        assertEquals("desarrollador|app:Fake GPS Location|app:GPS Emulator|app:Fake GPS", Antifalsa.riesgo(app));
     }
 
     @Test

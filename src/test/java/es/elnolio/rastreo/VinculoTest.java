@@ -93,10 +93,17 @@ public class VinculoTest extends Base {
         tocar(c.get(), "Cancelar");
         // Con la app abierta y ya vinculada: avisa que reemplaza y usa el servidor guardado.
         vincular();
+        Prefs.guardarRuta(app, "Centro - Norte");
+        Prefs.guardarMiCustodia(app, new JSONObject("{\"id\":71,\"nombre\":\"C-71\",\"jefe\":true,\"estado\":\"programada\"}"));
+        Prefs.guardarCobranza(app, new JSONObject("{\"activa\":true,\"visitas\":2,\"pendientes\":2}"));
         c.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("rastreo://vincular?c=WXYZ9876")));
         assertTrue(pantalla(c.get()).contains("Este celular ya está vinculado a Moto 07"));
         tocar(c.get(), "Vincular");
         esperar(() -> "tel-9".equals(Prefs.identificador(app)));
+        // La unidad nueva no muestra la custodia, la ruta ni la cobranza de la anterior.
+        String nueva = pantalla(c.get());
+        assertTrue(nueva.contains("📍 Moto 07\nSur"));
+        assertFalse(nueva, nueva.contains("C-71") || nueva.contains("Ruta:") || nueva.contains("Cobranza de hoy"));
         // Un código que no tiene 8 caracteres no abre nada.
         c.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("rastreo://vincular?c=ABC")));
         assertFalse(dialogo().isShowing());
