@@ -38,6 +38,8 @@ public class CobranzaActivity extends Activity {
     private TextView tvResumen, tvEstado, tvError;
     private LinearLayout lista;
     private boolean enviando = false;
+    /** La última descarga de las visitas falló. */
+    private boolean fallo = false;
 
     @Override
     protected void onCreate(Bundle estado) {
@@ -84,12 +86,13 @@ public class CobranzaActivity extends Activity {
         new Thread(() -> {
             Api.Respuesta r = Api.get(url);
             runOnUiThread(() -> {
-                if (r.ok() && r.json != null) {
+                fallo = !(r.ok() && r.json != null);
+                if (!fallo) {
                     Prefs.guardarCobranzaDatos(this, r.json.toString());
                     tvEstado.setText("");
                 } else {
-                    tvEstado.setText(r.sinConexion() ? "📵 Sin internet: se muestran las visitas guardadas."
-                            : r.error());
+                    tvEstado.setText(!r.sinConexion() ? r.error() : Prefs.cobranzaDatos(this).isEmpty()
+                            ? "📵 Sin internet." : "📵 Sin internet: se muestran las visitas guardadas.");
                 }
                 pintar();
             });
@@ -99,15 +102,17 @@ public class CobranzaActivity extends Activity {
     /** Pinta las visitas guardadas. */
     private void pintar() {
         JSONObject datos;
+        String raw = Prefs.cobranzaDatos(this);
         try {
-            String raw = Prefs.cobranzaDatos(this);
             datos = raw.isEmpty() ? new JSONObject() : new JSONObject(raw);
         } catch (JSONException e) {
             datos = new JSONObject();
         }
         JSONArray visitas = datos.optJSONArray("visitas");
         int total = visitas == null ? 0 : visitas.length();
-        String resumen = total == 0 ? "No tienes visitas asignadas hoy."
+        String resumen = total == 0 ? (fallo && raw.isEmpty()
+                ? "No se pudieron cargar tus visitas. Vuelve a intentarlo cuando tengas señal."
+                : "No tienes visitas asignadas hoy.")
                 : datos.optInt("pendientes", 0) + " de " + total + " visita(s) pendiente(s)."
                 + "\nCobrado hoy: $" + String.format(Locale.US, "%.2f", datos.optDouble("cobrado", 0));
         int porEnviar = Cola.get(this).contarCobros();
@@ -130,6 +135,11 @@ public class CobranzaActivity extends Activity {
         if (!"pendiente".equals(v.optString("estado"))) {
             tar.addView(texto("✅ Visitada · cobrado $" + String.format(Locale.US, "%.2f",
                     v.optDouble("cobrado", 0)), 15, VERDE, true));
+            return tar;
+        }
+        if (Cola.get(this).cobroPendiente(v.optInt("id"))) {
+            tar.addView(texto("⏳ Visita guardada sin señal: se enviará sola al recuperar internet.",
+                    15, GRIS, true));
             return tar;
         }
         EditText monto = campo("Monto cobrado (0 si no pagó)",
@@ -204,7 +214,9 @@ public class CobranzaActivity extends Activity {
                     .setCancelable(false).show();
             return;
         }
+        // Rechazo definitivo: ya salió de la cola; la lista se recarga como tras un registro.
         error(r.mensaje);
+        cargar();
     }
 
     private void error(String msg) { tvError.setText("⚠ " + msg); tvError.setVisibility(View.VISIBLE); }

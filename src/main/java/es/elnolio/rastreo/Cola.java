@@ -154,6 +154,19 @@ public final class Cola extends SQLiteOpenHelper {
                 "viaje = ?", new String[]{String.valueOf(viaje)}) > 0;
     }
 
+    /** ¿Hay un registro de esa visita de cobranza esperando? */
+    public synchronized boolean cobroPendiente(int visita) {
+        try (Cursor c = getReadableDatabase().query("entregas", new String[]{"datos"},
+                "cobro = 1", null, null, null, null)) {
+            while (c.moveToNext()) {
+                try {
+                    if (new JSONObject(c.getString(0)).optInt("visita_id") == visita) return true;
+                } catch (JSONException ilegible) {}
+            }
+        }
+        return false;
+    }
+
     /** Visitas de cobranza guardadas sin señal. */
     public synchronized int contarCobros() {
         return (int) DatabaseUtils.queryNumEntries(getReadableDatabase(), "entregas", "cobro = 1");

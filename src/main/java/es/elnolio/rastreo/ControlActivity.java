@@ -45,6 +45,7 @@ public class ControlActivity extends Activity {
     protected void onCreate(Bundle estado) {
         super.onCreate(estado);
         Fallos.instalar(this);
+        Controles.quitar(this);
         try {
             custodia = new JSONObject(Prefs.miCustodia(this));
         } catch (JSONException ignorado) {

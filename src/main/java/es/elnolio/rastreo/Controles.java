@@ -32,6 +32,11 @@ public final class Controles {
         c.getSystemService(NotificationManager.class).createNotificationChannel(ch);
     }
 
+    /** Quita el recordatorio, al abrir la pantalla del control. */
+    public static void quitar(Context c) {
+        c.getSystemService(NotificationManager.class).cancel(ID_AVISO);
+    }
+
     /** Se llama en cada ubicación: avisa si ya toca reportar el control. */
     public static void revisar(Context c) {
         JSONObject mi;

@@ -44,20 +44,40 @@ public class CobranzaTest extends Base {
         assertEquals(150.0, envio.getDouble("cobro"), 0);
         assertEquals("Pagó en efectivo", envio.getString("nota"));
         assertEquals(0, Cola.get(app).contarCobros());
+
+        // Un rechazo definitivo también recarga la lista.
+        campos(c).get(0).setText("150");
+        panel.responder("POST api/app/cobranza.php", 403, "{\"rechazado\":true,\"error\":\"Esa visita ya se registró\"}");
+        panel.responder("GET api/app/cobranza.php", 200, visitas("visitada", 150, 0).replace("\"pendiente\"", "\"visitada\""));
+        tocar(c, "💵  Registrar visita");
+        esperar(() -> pantalla(c).contains("0 de 2 visita(s) pendiente(s)."));
+        assertTrue(pantalla(c).contains("⚠ Esa visita ya se registró"));
+        assertTrue(campos(c).isEmpty());
     }
 
     @Test
     public void sinSenalMuestraLoGuardadoYLaVisitaQuedaEnLaCola() throws Exception {
         vincular();
+        sinRed();
+        // Sin nada guardado no dice que no hay visitas, sino que no se pudieron cargar.
+        CobranzaActivity vacia = Robolectric.buildActivity(CobranzaActivity.class).setup().get();
+        esperar(() -> pantalla(vacia).contains("📵 Sin internet."));
+        assertTrue(pantalla(vacia).contains("No se pudieron cargar tus visitas. Vuelve a intentarlo cuando tengas señal."));
+        assertFalse(pantalla(vacia).contains("No tienes visitas"));
         Prefs.guardarCobranzaDatos(app, visitas("pendiente", 0, 2));
         Prefs.guardarCobranza(app, new JSONObject("{\"activa\":true,\"visitas\":2,\"pendientes\":2,\"cobrado\":0}"));
-        sinRed();
         CobranzaActivity c = Robolectric.buildActivity(CobranzaActivity.class).setup().get();
         esperar(() -> pantalla(c).contains("📵 Sin internet: se muestran las visitas guardadas."));
         campos(c).get(2).setText("0");
         tocar(c, "💵  Registrar visita");
         esperar(() -> pantalla(c).contains("Guardada sin señal"));
         assertEquals(1, Cola.get(app).contarCobros());
+        // Al volver a abrir, la visita guardada ya no tiene campos ni botón.
+        CobranzaActivity otra = Robolectric.buildActivity(CobranzaActivity.class).setup().get();
+        esperar(() -> pantalla(otra).contains("📵 Sin internet: se muestran las visitas guardadas."));
+        assertTrue(pantalla(otra).contains("👤 Taller Hernández\nCuota: $400.00\n"
+                + "⏳ Visita guardada sin señal: se enviará sola al recuperar internet.\nVolver"));
+        assertEquals(2, campos(otra).size());
         MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(pantalla(m).contains("2 de 2 visita(s) pendiente(s).\nCobrado hoy: $0.00\n"
                 + "⏳ 1 registro(s) guardado(s) sin señal: se enviarán solos."));

@@ -1,9 +1,11 @@
 package es.elnolio.rastreo;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.content.Intent;
 
 import java.io.File;
@@ -112,7 +114,12 @@ public class CustodiaTest extends Base {
                 + ",\"control\":{\"proximo\":" + paso + ",\"zona\":\"km 40\",\"cada\":30}}"));
         permitir(Manifest.permission.ACCESS_FINE_LOCATION);
         ultimaUbicacion(19.45, -99.15);
+        // El recordatorio se quita al abrir la pantalla, aunque no se haya tocado.
+        Controles.revisar(app);
+        NotificationManager avisos = app.getSystemService(NotificationManager.class);
+        assertNotNull(shadowOf(avisos).getNotification(5));
         ControlActivity a = Robolectric.buildActivity(ControlActivity.class).setup().get();
+        assertNull(shadowOf(avisos).getNotification(5));
         String p = pantalla(a);
         assertTrue(p, p.contains("📻 Reportar control\nC-71\n⏰ Tocaba reportar a las"));
         assertTrue(p.contains("☠️ Zona de riesgo: km 40 · cada 30 min\n📍 Tu ubicación: 19.45000, -99.15000 (±10 m)"));
