@@ -3,7 +3,7 @@
 # lanzador de Android (stubs/java/.../Arranque.java), apuntada a ese panel.
 # Uso: bash stubs/arrancar.sh [rastreo://...?c=CODIGO&s=https://...] [pasos]
 #   pasos: "escribir:ABCD2345;tocar:Vincular;reanudar;atras" (escribe en el primer campo vacío, toca la
-#   vista con ese texto, sale de la app y vuelve, tecla atrás)
+#   vista con ese texto, sale de la app y vuelve, tecla atrás); la lista completa está en el README
 set -euo pipefail
 cd "$(dirname "$0")/.."
 PUERTO="${PUERTO:-8443}"

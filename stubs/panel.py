@@ -65,6 +65,8 @@ class Panel:
             if e.get("estado") == "pendiente":
                 d = {k: v for k, v in e.items() if k not in PRIVADOS}
                 d.update(tipo="entrega", prueba=True, bloqueado=e.get("intentos", 0) >= 3)
+                if e.get("contactos"):
+                    d["contactado"] = True
                 return d
         return None
 
@@ -261,8 +263,8 @@ class Panel:
 
     def chat_enviar(self, datos, telefono, cuerpo):
         moto = datos["motos"][telefono["moto"]]
+        d = next((e for e in moto.get("entregas", []) if e.get("estado") == "pendiente"), None)
         if cuerpo.get("accion") == "contacto":
-            d = next((e for e in moto.get("entregas", []) if e.get("estado") == "pendiente"), None)
             if d is not None:
                 d.setdefault("contactos", []).append({"medio": cuerpo.get("medio"), "ts": int(time.time())})
             return 200, {"ok": True}, True
@@ -276,6 +278,9 @@ class Panel:
         mensajes.append({"id": max([m["id"] for m in mensajes], default=0) + 1, "autor": "equipo",
                          "nombre": telefono["moto"], "texto": texto,
                          "creado": time.strftime("%Y-%m-%d %H:%M:%S"), "leido": False})
+        # Un mensaje del equipo en el chat del viaje cuenta como contacto con el cliente.
+        if ch.get("tipo", "viaje") == "viaje" and d is not None:
+            d.setdefault("contactos", []).append({"medio": "chat", "ts": int(time.time())})
         return 200, {"ok": True}, True
 
     def cobranza_ver(self, datos, telefono, _):

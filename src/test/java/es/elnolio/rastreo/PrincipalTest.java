@@ -186,6 +186,8 @@ public class PrincipalTest extends Base {
         assertEquals("https://waze.com/ul?ll=19.4326,-99.1332&navigate=yes", siguiente().getDataString());
         tocar(m, "📞 Llamar");
         assertEquals("tel:+525512345678", siguiente().getDataString());
+        // Cada aviso sale en su propio hilo: se espera el primero para que lleguen en orden.
+        esperar(() -> panel.posts("api/app/chat.php").size() == 1);
         tocar(m, "WhatsApp");
         Intent wa = siguiente();
         assertEquals("com.whatsapp", wa.getPackage());
