@@ -60,15 +60,20 @@ class Panel:
 
     # ---- vistas que recibe la app ------------------------------------------
     @staticmethod
+    def pendiente(moto):
+        """La entrega en curso de la moto: la primera pendiente."""
+        return next((e for e in moto.get("entregas", []) if e.get("estado") == "pendiente"), None)
+
+    @staticmethod
     def destino(moto):
-        for e in moto.get("entregas", []):
-            if e.get("estado") == "pendiente":
-                d = {k: v for k, v in e.items() if k not in PRIVADOS}
-                d.update(tipo="entrega", prueba=True, bloqueado=e.get("intentos", 0) >= 3)
-                if e.get("contactos"):
-                    d["contactado"] = True
-                return d
-        return None
+        e = Panel.pendiente(moto)
+        if e is None:
+            return None
+        d = {k: v for k, v in e.items() if k not in PRIVADOS}
+        d.update(tipo="entrega", prueba=True, bloqueado=e.get("intentos", 0) >= 3)
+        if e.get("contactos"):
+            d["contactado"] = True
+        return d
 
     @staticmethod
     def mi_custodia(datos, nombre_moto):
@@ -172,7 +177,7 @@ class Panel:
         telefono["puntos"] = (telefono.get("puntos", []) + puntos)[-200:]
         telefono["eventos"] = (telefono.get("eventos", []) + eventos)[-200:]
         moto = datos["motos"][telefono["moto"]]
-        destino = next((e for e in moto.get("entregas", []) if e.get("estado") == "pendiente"), None)
+        destino = self.pendiente(moto)
         if destino and any(not lejos(p, destino, destino.get("radio", 100)) for p in puntos):
             destino["llego"] = True
         r = self.estado(datos, telefono["moto"])
@@ -182,7 +187,7 @@ class Panel:
 
     def entrega(self, datos, telefono, cuerpo):
         moto = datos["motos"][telefono["moto"]]
-        actual = next((e for e in moto.get("entregas", []) if e.get("estado") == "pendiente"), None)
+        actual = self.pendiente(moto)
         if actual is None or actual["viaje_id"] != cuerpo.get("viaje_id"):
             return 409, {"error": "Esa entrega ya no está asignada a tu moto."}, False
         if not cuerpo.get("foto"):
@@ -263,7 +268,7 @@ class Panel:
 
     def chat_enviar(self, datos, telefono, cuerpo):
         moto = datos["motos"][telefono["moto"]]
-        d = next((e for e in moto.get("entregas", []) if e.get("estado") == "pendiente"), None)
+        d = self.pendiente(moto)
         if cuerpo.get("accion") == "contacto":
             if d is not None:
                 d.setdefault("contactos", []).append({"medio": cuerpo.get("medio"), "ts": int(time.time())})

@@ -38,8 +38,6 @@ public class CobranzaActivity extends Activity {
     private TextView tvResumen, tvEstado, tvError;
     private LinearLayout lista;
     private boolean enviando = false;
-    /** La última descarga de las visitas falló. */
-    private boolean fallo = false;
 
     @Override
     protected void onCreate(Bundle estado) {
@@ -47,7 +45,7 @@ public class CobranzaActivity extends Activity {
         Fallos.instalar(this);
         construir();
         // Primero lo guardado (sirve sin señal); luego se pide lo de hoy al panel.
-        pintar();
+        pintar(false);
         cargar();
     }
 
@@ -86,7 +84,7 @@ public class CobranzaActivity extends Activity {
         new Thread(() -> {
             Api.Respuesta r = Api.get(url);
             runOnUiThread(() -> {
-                fallo = !(r.ok() && r.json != null);
+                boolean fallo = !(r.ok() && r.json != null);
                 if (!fallo) {
                     Prefs.guardarCobranzaDatos(this, r.json.toString());
                     tvEstado.setText("");
@@ -94,13 +92,13 @@ public class CobranzaActivity extends Activity {
                     tvEstado.setText(!r.sinConexion() ? r.error() : Prefs.cobranzaDatos(this).isEmpty()
                             ? "📵 Sin internet." : "📵 Sin internet: se muestran las visitas guardadas.");
                 }
-                pintar();
+                pintar(fallo);
             });
         }).start();
     }
 
-    /** Pinta las visitas guardadas. */
-    private void pintar() {
+    /** Pinta las visitas guardadas; fallo: la descarga de hoy no se pudo hacer. */
+    private void pintar(boolean fallo) {
         JSONObject datos;
         String raw = Prefs.cobranzaDatos(this);
         try {
