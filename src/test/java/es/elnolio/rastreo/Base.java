@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public abstract class Base {
 
-    /** Panel falso: responde por "MÉTODO ruta" o por ruta (desde "api/") y guarda cada petición. */
+    /** Panel falso: responde por "MÉTODO ruta" o por ruta (desde "api/") y guarda cada petición con su respuesta ya elegida. */
     static final class Panel {
         final HttpServer servidor;
         final String url;
@@ -61,10 +61,11 @@ public abstract class Base {
                 try (InputStream in = ex.getRequestBody()) {
                     cuerpo = new String(in.readAllBytes(), StandardCharsets.UTF_8);
                 }
-                synchronized (pedidos) { pedidos.add(new String[]{ex.getRequestMethod(), ruta, cuerpo}); }
                 String sola = ruta.split("\\?")[0];
                 Object[] r = respuestas.getOrDefault(ex.getRequestMethod() + " " + sola,
                         respuestas.getOrDefault(sola, new Object[]{200, "{}"}));
+                // Después de elegir: una prueba que ve la petición ya puede cambiar la respuesta de la siguiente.
+                synchronized (pedidos) { pedidos.add(new String[]{ex.getRequestMethod(), ruta, cuerpo}); }
                 byte[] datos = ((String) r[1]).getBytes(StandardCharsets.UTF_8);
                 ex.sendResponseHeaders((int) r[0], datos.length);
                 ex.getResponseBody().write(datos);

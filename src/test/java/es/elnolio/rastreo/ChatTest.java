@@ -56,10 +56,12 @@ public class ChatTest extends Base {
         // Abrir el chat quita el aviso; mientras se ve, un mensaje nuevo no avisa.
         ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class).setup();
         assertNull(shadowOf(nm).getNotification(Avisos.ID_CHAT));
-        panel.responder("api/app/config.php", 200, "{\"chat\":{\"tipo\":\"viaje\",\"no_leidos\":2,\"ultimo\":4}}");
+        // El aviso de privacidad se pide al final de la sincronización, cuando el chat ya se aplicó.
+        panel.responder("api/app/config.php", 200, "{\"chat\":{\"tipo\":\"viaje\",\"no_leidos\":2,\"ultimo\":4},"
+                + "\"privacidad\":{\"version\":\"v1\",\"url\":\"\"}}");
         m.pause().resume();
-        esperar(() -> panel.cuantos("api/app/config.php") == 2);
-        esperar(() -> Prefs.chat(app).contains("\"ultimo\":4"));
+        esperar(() -> pantalla(m.get()).contains("Antes de empezar"));
+        assertTrue(Prefs.chat(app).contains("\"ultimo\":4"));
         assertNull(shadowOf(nm).getNotification(Avisos.ID_CHAT));
         assertEquals(3, Prefs.chatAvisado(app));
         chat.pause();

@@ -10,6 +10,7 @@ import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -23,14 +24,17 @@ public class PrincipalTest extends Base {
 
     ActivityController<MainActivity> control;
 
-    /** Vinculado, con esa respuesta de config.php, y la pantalla ya sincronizada. */
-    MainActivity principal(String config) {
+    /**
+     * Vinculado, con esa respuesta de config.php: espera a que el panel reciba la sincronización y a que
+     * la pantalla, que se repinta cada 2 s, muestre esos textos de la respuesta.
+     */
+    MainActivity principal(String config, String... textos) {
         vincular();
         panel.responder("api/app/config.php", 200, config);
         control = Robolectric.buildActivity(MainActivity.class).setup();
-        esperar(() -> panel.cuantos("api/app/config.php") == 1);
-        avanzar(2);
-        return control.get();
+        MainActivity m = control.get();
+        esperarCiclos(2, () -> panel.cuantos("api/app/config.php") == 1 && Arrays.stream(textos).allMatch(pantalla(m)::contains));
+        return m;
     }
 
     Intent siguiente() {
@@ -44,14 +48,10 @@ public class PrincipalTest extends Base {
                 + "\"custodia\":{\"nombre\":\"C-72\",\"rol\":\"escolta\",\"cliente\":\"Telas\"},"
                 + "\"destino\":{\"nombre\":\"Farmacia\",\"lat\":19.4,\"lng\":-99.1},"
                 + "\"chat\":{\"tipo\":\"custodia\",\"no_leidos\":2,\"ultimo\":5},"
-                + "\"cobranza\":{\"activa\":true,\"visitas\":2,\"pendientes\":1,\"cobrado\":150}}");
-        String p = pantalla(m);
-        assertTrue(p, p.contains("🛡 Moto 08\nNorte\n⬇ Hay una versión nueva (2.3). Toca para descargarla."));
-        assertTrue(p.contains("🛡 Custodia C-72\nEscolta · Telas"));
-        assertTrue(p.contains("💬 Chat con el cliente (2)"));
-        assertTrue(p.contains("📍 Tu destino ahora\nFarmacia"));
-        assertTrue(p.contains("1 de 2 visita(s) pendiente(s).\nCobrado hoy: $150.00"));
-        assertTrue(p.contains("Ruta: Centro"));
+                + "\"cobranza\":{\"activa\":true,\"visitas\":2,\"pendientes\":1,\"cobrado\":150}}",
+                "🛡 Moto 08\nNorte\n⬇ Hay una versión nueva (2.3). Toca para descargarla.", "🛡 Custodia C-72\nEscolta · Telas",
+                "💬 Chat con el cliente (2)", "📍 Tu destino ahora\nFarmacia", "1 de 2 visita(s) pendiente(s).\nCobrado hoy: $150.00",
+                "Ruta: Centro");
         assertEquals(12, Prefs.intervalo(app));
         assertTrue(panel.pedidos.get(0)[1].endsWith("config.php?id=tel-1&version=2.2"));
         // Botón de versión nueva y chat de la custodia.
@@ -70,8 +70,7 @@ public class PrincipalTest extends Base {
 
     @Test
     public void iniciarPideAvisoYPermisosYDetenerConfirma() {
-        MainActivity m = principal("{\"privacidad\":{\"version\":\"v1\",\"url\":\"\"}}");
-        esperar(() -> pantalla(m).contains("Antes de empezar"));
+        MainActivity m = principal("{\"privacidad\":{\"version\":\"v1\",\"url\":\"\"}}", "Antes de empezar");
         tocar(m, "Ahora no");
         tocar(m, "INICIAR");
         tocar(m, "Acepto");
@@ -164,7 +163,7 @@ public class PrincipalTest extends Base {
         shadowOf(dialogo()).clickOnItem(6);
         campos(m).get(0).setText("  Paramos a cargar combustible ");
         tocar(m, "Enviar");
-        esperar(() -> panel.cuantos("api/guardar.php") == 2);
+        esperar(() -> ShadowToast.shownToastCount() == 2 && "✅ Novedad enviada".equals(ShadowToast.getTextOfLatestToast()));
         List<JSONObject> envios = panel.posts("api/guardar.php");
         assertEquals("novedad:Control policial", envios.get(0).getJSONArray("eventos").getJSONObject(0).getString("evento"));
         assertEquals("novedad:Paramos a cargar combustible", envios.get(1).getJSONArray("eventos").getJSONObject(0).getString("evento"));
@@ -175,8 +174,8 @@ public class PrincipalTest extends Base {
         MainActivity m = principal("{\"destino\":{\"nombre\":\"Farmacia\",\"lat\":19.4326,\"lng\":-99.1332,"
                 + "\"paso\":[[19.43,-99.14]],\"telefono\":\"525512345678\",\"viaje_id\":501,\"prueba\":true,"
                 + "\"cliente\":\"Ana\",\"pedido\":\"A-1\",\"valor\":\"350\",\"que_lleva\":\"2 cajas\"},"
-                + "\"chat\":{\"tipo\":\"viaje\",\"no_leidos\":0,\"ultimo\":0}}");
-        assertTrue(pantalla(m).contains("Farmacia\n📦 2 cajas\n👤 Ana · Pedido #A-1\n💵 Cobrar $350"));
+                + "\"chat\":{\"tipo\":\"viaje\",\"no_leidos\":0,\"ultimo\":0}}",
+                "Farmacia\n📦 2 cajas\n👤 Ana · Pedido #A-1\n💵 Cobrar $350");
         tocar(m, "🧭  Google Maps");
         assertEquals("Recuerda pulsar INICIAR para que tu supervisor te vea en el mapa", ShadowToast.getTextOfLatestToast());
         Intent maps = siguiente();
@@ -205,8 +204,8 @@ public class PrincipalTest extends Base {
     public void tarjetaDelJefeSegunSuCustodia() throws Exception {
         long enUnaHora = System.currentTimeMillis() / 1000 + 3600;
         MainActivity m = principal("{\"mi_custodia\":{\"id\":71,\"nombre\":\"C-71\",\"jefe\":true,"
-                + "\"estado\":\"programada\",\"iniciar_desde\":" + enUnaHora + "}}");
-        assertTrue(pantalla(m).contains("⭐ Eres el jefe de escolta de C-71\nPodrás iniciarla desde las"));
+                + "\"estado\":\"programada\",\"iniciar_desde\":" + enUnaHora + "}}",
+                "⭐ Eres el jefe de escolta de C-71\nPodrás iniciarla desde las");
         assertFalse(vista(m, "▶  INICIAR CUSTODIA").isEnabled());
 
         Prefs.guardarMiCustodia(app, new JSONObject("{\"id\":71,\"nombre\":\"C-71\",\"jefe\":true,\"estado\":\"programada\",\"iniciar_desde\":null}"));

@@ -33,7 +33,9 @@ public class ServicioTest extends Base {
         permitir(Manifest.permission.ACCESS_FINE_LOCATION);
         gps(true);
         servicio = Robolectric.buildService(RastreoService.class).create().startCommand(0, 1);
-        esperar(() -> !shadowOf(app.getSystemService(LocationManager.class)).getLocationUpdateListeners().isEmpty());
+        // Hasta que termina el primer ciclo, que ya escucha el GPS: ese ciclo envía lo que haya en la cola,
+        // así que una ubicación simulada antes podría salir en él y no quedar en la cola.
+        esperar(() -> texto(Avisos.ID_RASTREO) != null && !texto(Avisos.ID_RASTREO).endsWith("Iniciando…"));
     }
 
     @After
@@ -138,7 +140,7 @@ public class ServicioTest extends Base {
         // 404: el panel ya no reconoce el celular.
         ubicar(fix(19.4426, -99.1332));
         panel.responder("api/guardar.php", 404, "{}");
-        esperarCiclos(10, () -> texto(Avisos.ID_AVISO) != null);
+        esperarCiclos(10, () -> shadowOf(servicio.get()).isStoppedBySelf());
         assertFalse(Prefs.vinculado(app));
         assertTrue(Prefs.desvinculado(app));
         assertFalse(Prefs.activo(app));

@@ -147,8 +147,10 @@ public class VinculoTest extends Base {
         panel.responder("api/app/fallo.php", 200, "{}");
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         esperar(() -> Prefs.falloEnviado(app) != 0);
+        // El aviso de privacidad se pide al final de la sincronización, después de reenviar lo pendiente.
+        panel.responder("api/app/config.php", 200, "{\"privacidad\":{\"version\":\"v1\",\"url\":\"\"}}");
         c.pause().resume();
-        esperar(() -> panel.cuantos("api/app/config.php") == 2);
+        esperar(() -> pantalla(c.get()).contains("Antes de empezar"));
         List<JSONObject> enviados = panel.posts("api/app/fallo.php");
         assertEquals(1, enviados.size());
         assertEquals("tel-1", enviados.get(0).getString("id"));
@@ -163,10 +165,10 @@ public class VinculoTest extends Base {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         esperar(() -> pantalla(c.get()).contains("Antes de empezar"));
         tocar(c.get(), "Acepto");
-        esperar(() -> panel.cuantos("api/app/aceptar.php") == 1);
         assertFalse(Prefs.faltaAceptar(app));
         assertTrue(Prefs.aceptacionPendiente(app));
-        // La sincronización siguiente la reintenta.
+        // El primer envío recibe el 500; la sincronización siguiente lo reintenta.
+        esperar(() -> panel.cuantos("api/app/aceptar.php") == 1);
         panel.responder("api/app/aceptar.php", 200, "{}");
         c.pause().resume();
         esperar(() -> !Prefs.aceptacionPendiente(app));
