@@ -44,9 +44,9 @@ public class ChatActivity extends Activity {
     private Button enviar;
     /**
      * Each message's id and read flag, so the list is rebuilt only when a message is added or
-     * marked read.
+     * marked read. null until the first paint, so an empty conversation is painted too.
      */
-    private String firma = "";
+    private String firma = null;
     /**
      * Keeps a slow request from overlapping the next 4 s tick. It is only read and written on the
      * UI thread.
@@ -134,7 +134,8 @@ public class ChatActivity extends Activity {
         texto.setPadding(dp(14), dp(10), dp(14), dp(10));
         texto.setBackground(redondeado(Color.parseColor("#F8FAFC"), Color.parseColor("#CBD5E1"), 22));
         texto.setOnEditorActionListener((v, a, e) -> {
-            if (a == EditorInfo.IME_ACTION_SEND) { mandar(texto.getText().toString()); return true; }
+            // The keyboard's send key waits for a send in flight, as the button does.
+            if (a == EditorInfo.IME_ACTION_SEND) { if (enviar.isEnabled()) mandar(texto.getText().toString()); return true; }
             return false;
         });
         barra.addView(texto, new LinearLayout.LayoutParams(0, -2, 1f));
@@ -184,8 +185,8 @@ public class ChatActivity extends Activity {
                     + "(o durante una custodia) y se cierra al terminarla.", 15, GRIS, false));
             rapidas.removeAllViews();
             // Clearing the signature and quick replies makes them rebuild when the chat opens
-            // again.
-            firma = "";
+            // again, even with no messages.
+            firma = null;
             return;
         }
 

@@ -194,6 +194,8 @@ public class CobranzaActivity extends Activity {
         enviando = false;
         boton.setEnabled(true);
         boton.setText("💵  Registrar visita");
+        // A screen already closed shows no dialog; the list reloads when it opens again.
+        if (isFinishing() || isDestroyed()) return;
         if (r.ok) {
             String msg = r.mensaje.isEmpty() ? "Visita registrada." : r.mensaje;
             if (r.lejos) msg += "\n\n⚠ Estabas lejos del cliente: se avisó al supervisor.";

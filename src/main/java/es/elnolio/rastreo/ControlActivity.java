@@ -154,6 +154,7 @@ public class ControlActivity extends Activity {
             return;
         }
         if (resultado.pendiente) {
+            if (isFinishing() || isDestroyed()) return;
             new AlertDialog.Builder(this)
                     .setTitle("Guardado sin señal")
                     .setMessage("No hay conexión ahora. El reporte de control quedó guardado en el celular "

@@ -605,8 +605,9 @@ public class CustodiaActivity extends Activity {
             return;
         }
         // Pending means the record stays queued; the dialog cannot be dismissed by tapping
-        // outside, and acknowledging it closes the screen.
+        // outside, and acknowledging it closes the screen. A screen already closed shows none.
         if (resultado.pendiente) {
+            if (isFinishing() || isDestroyed()) return;
             new AlertDialog.Builder(this)
                     .setTitle("Guardado sin señal")
                     .setMessage("No hay conexión ahora. El registro fotográfico quedó guardado en el celular y se enviará solo cuando vuelva la señal"

@@ -484,7 +484,9 @@ public class EntregaActivity extends Activity {
 
         if (r.pendiente) {
             archivoFoto().delete();
-            // The dialog is not cancelable, so the screen closes only through its button.
+            // The dialog is not cancelable, so the screen closes only through its button. A screen
+            // already closed shows no dialog, here or for a blocked delivery.
+            if (isFinishing() || isDestroyed()) return;
             new AlertDialog.Builder(this)
                     .setTitle("Guardada sin señal")
                     .setMessage("No hay conexión ahora. La " + (entregar ? "entrega" : "información")
@@ -497,6 +499,7 @@ public class EntregaActivity extends Activity {
         }
 
         if (r.bloqueada) {
+            if (isFinishing() || isDestroyed()) return;
             new AlertDialog.Builder(this)
                     .setTitle("🔒 Entrega bloqueada")
                     .setMessage(r.mensaje + "\n\nTu supervisor puede validarla o generar un código nuevo.")

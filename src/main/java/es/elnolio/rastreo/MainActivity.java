@@ -1355,9 +1355,11 @@ public class MainActivity extends Activity {
                     else toast("✅ Novedad enviada");
                 } else {
                     // On failure the event goes to the local queue. The tracking service is
-                    // started again only when tracking is on.
+                    // started again only when tracking is on; a start Android refuses, with the
+                    // app already in the background, leaves the event queued for the next one.
                     Cola.get(this).agregarEvento(evento);
-                    if (Prefs.activo(this)) RastreoService.iniciar(this);
+                    if (Prefs.activo(this))
+                        try { RastreoService.iniciar(this); } catch (RuntimeException ignorar) {}
                     if (sos) mensaje("🆘 Sin conexión",
                             "No hay internet en este momento. El SOS se enviará apenas el celular "
                             + "recupere la señal. Si puedes, llama a tu supervisor.");
@@ -1811,11 +1813,11 @@ public class MainActivity extends Activity {
     private boolean dialogoAceptar = false;
 
     /**
-     * The sync can finish after the activity starts closing or after an unlink, so both are
-     * checked before any dialog is shown.
+     * The sync can finish after the activity starts closing (or is gone, as on a rotation) or
+     * after an unlink, so both are checked before any dialog is shown.
      */
     private void pedirAceptacionSiFalta() {
-        if (isFinishing() || !Prefs.vinculado(this) || !Prefs.faltaAceptar(this)) return;
+        if (isFinishing() || isDestroyed() || !Prefs.vinculado(this) || !Prefs.faltaAceptar(this)) return;
         if (dialogoAceptar) return;          // no apilar dialogos
         pedirAceptacion(null);
     }
@@ -1996,9 +1998,11 @@ public class MainActivity extends Activity {
     private void toast(String s) { Toast.makeText(this, s, Toast.LENGTH_LONG).show(); }
 
     /**
-     * A single-button informational dialog; dismissing it triggers nothing.
+     * A single-button informational dialog; dismissing it triggers nothing. A screen already
+     * closed, when a request's result comes back, shows none.
      */
     private void mensaje(String titulo, String cuerpo) {
+        if (isFinishing() || isDestroyed()) return;
         new AlertDialog.Builder(this).setTitle(titulo).setMessage(cuerpo)
                 .setPositiveButton("Entendido", null).show();
     }

@@ -42,6 +42,11 @@ public class ChatTest extends Base {
         panel.responder("GET api/app/chat.php", 200, "{\"abierto\":false}");
         esperarCiclos(4, () -> pantalla(c).contains("No hay una entrega ni custodia en curso."));
         assertFalse(campos(c).get(0).isEnabled());
+        // Se reabre sin mensajes: la indicación reemplaza el texto del chat cerrado.
+        panel.responder("GET api/app/chat.php", 200, "{\"abierto\":true,\"mensajes\":[]}");
+        esperarCiclos(4, () -> campos(c).get(0).isEnabled());
+        assertTrue(pantalla(c).contains("Todavía no hay mensajes."));
+        assertFalse(pantalla(c).contains("El chat se abre cuando"));
     }
 
     @Test

@@ -86,5 +86,12 @@ public class CobranzaTest extends Base {
         Entregas.enviarPendientes(app);
         assertEquals(0.0, panel.posts("api/app/cobranza.php").get(0).getDouble("cobro"), 0);
         assertEquals(0, Cola.get(app).contarCobros());
+        // Con la pantalla ya cerrada (atrás durante el envío) no hay diálogo.
+        tocar(c, "Entendido");
+        campos(otra).get(0).setText("150");
+        vista(otra, "💵  Registrar visita").performClick();
+        otra.onBackPressed();
+        esperar(() -> panel.posts("api/app/cobranza.php").size() == 2 && !pantalla(otra).contains("Enviando…"));
+        assertFalse(pantalla(otra).contains("✅ Visita registrada"));
     }
 }

@@ -104,6 +104,16 @@ public class CustodiaTest extends Base {
         esperar(() -> pantalla(c).contains("Guardado sin señal"));
         assertTrue(Cola.get(app).entregaPendiente(-71));
         assertEquals("7788", ((JSONObject) Cola.get(app).siguienteEntrega()[1]).getString("clave"));
+        // Con la pantalla ya cerrada (atrás durante el envío) no hay diálogo: el registro queda en la cola.
+        tocar(c, "Entendido");
+        CustodiaActivity otra = abrir("finalizar", EN_CURSO + ",\"pide_clave\":true}");
+        tocar(otra, "⏹  FINALIZAR CUSTODIA");
+        campos(otra).get(campos(otra).size() - 1).setText("7788");
+        sinRed();
+        vista(otra, "Finalizar").performClick();
+        otra.onBackPressed();
+        esperar(() -> pantalla(otra).contains("⏹  FINALIZAR CUSTODIA"));
+        assertFalse(pantalla(otra).contains("Guardado sin señal"));
     }
 
     @Test
@@ -151,6 +161,14 @@ public class CustodiaTest extends Base {
         Entregas.enviarPendientes(app);
         assertEquals(2, panel.posts("api/app/custodia.php").size());
         assertNull(Cola.get(app).siguienteEntrega());
+        // Con la pantalla ya cerrada (atrás durante el envío) no hay diálogo.
+        tocar(b, "Entendido");
+        sinRed();
+        ControlActivity cerrada = Robolectric.buildActivity(ControlActivity.class).setup().get();
+        vista(cerrada, "📻  REPORTAR CONTROL").performClick();
+        cerrada.onBackPressed();
+        esperar(() -> pantalla(cerrada).contains("📻  REPORTAR CONTROL"));
+        assertFalse(pantalla(cerrada).contains("Guardado sin señal"));
     }
 
     @Test

@@ -104,6 +104,17 @@ public class EntregaTest extends Base {
         tocar(otra, "✅  CONFIRMAR ENTREGA");
         esperar(() -> pantalla(otra).contains("Guardada sin señal"));
         assertTrue(Cola.get(app).entregaPendiente(501));
+        // Con la pantalla ya cerrada (atrás durante el envío) no hay diálogo.
+        tocar(otra, "Entendido");
+        EntregaActivity cerrada = abrir("entregar", "{\"viaje_id\":502,\"nombre\":\"Papelería\"}");
+        campos(cerrada).get(0).setText("4821");
+        campos(cerrada).get(1).setText("Luis");
+        sinRed();
+        vista(cerrada, "✅  CONFIRMAR ENTREGA").performClick();
+        cerrada.onBackPressed();
+        esperar(() -> pantalla(cerrada).contains("✅  CONFIRMAR ENTREGA"));
+        assertFalse(pantalla(cerrada).contains("Guardada sin señal"));
+        assertTrue(Cola.get(app).entregaPendiente(502));
     }
 
     @Test

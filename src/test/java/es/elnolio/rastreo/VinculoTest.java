@@ -43,6 +43,14 @@ public class VinculoTest extends Base {
 
     @Test
     public void vinculaConElCodigoEscrito() throws Exception {
+        // Si la persona sale antes de que vuelva el rechazo, la pantalla cerrada no muestra el error.
+        panel.responder("api/app/vincular.php", 404, "{\"error\":\"Código no válido\"}");
+        MainActivity cerrada = abrir();
+        campos(cerrada).get(0).setText("ZZZZ9999");
+        vista(cerrada, "Vincular").performClick();
+        cerrada.onBackPressed();
+        esperar(() -> panel.cuantos("api/app/vincular.php") == 1 && !pantalla(cerrada).contains("Vinculando…"));
+        assertFalse(pantalla(cerrada).contains("No se pudo vincular"));
         panel.responder("api/app/vincular.php", 200, VINCULO);
         MainActivity m = abrir();
         EditText codigo = campos(m).get(0);
@@ -53,8 +61,8 @@ public class VinculoTest extends Base {
         tocar(m, "Vincular");
         esperar(() -> pantalla(m).contains("📍 Moto 07\nSur"));
         List<JSONObject> pedidos = panel.posts("api/app/vincular.php");
-        assertEquals(1, pedidos.size());
-        assertEquals("ABCD2345", pedidos.get(0).getString("codigo"));
+        assertEquals(2, pedidos.size());
+        assertEquals("ABCD2345", pedidos.get(1).getString("codigo"));
         assertEquals("tel-9", Prefs.identificador(app));
         assertEquals(15, Prefs.intervalo(app));
     }
