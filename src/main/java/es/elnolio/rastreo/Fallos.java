@@ -32,7 +32,7 @@ public final class Fallos {
             try {
                 StringWriter sw = new StringWriter();
                 error.printStackTrace(new PrintWriter(sw));
-                String texto = "App 2.2"
+                String texto = "App " + BuildConfig.VERSION_NAME
                         + " · Android " + Build.VERSION.RELEASE
                         + " · " + Build.MANUFACTURER + " " + Build.MODEL + "\n" + sw;
                 // Caps the stored text at 6000 characters. The device header comes first, so the

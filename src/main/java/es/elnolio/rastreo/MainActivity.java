@@ -428,7 +428,7 @@ public class MainActivity extends Activity {
             try {
                 body.put("codigo", codigo);
                 body.put("modelo", (Build.MANUFACTURER + " " + Build.MODEL).trim());
-                body.put("version", "2.2");
+                body.put("version", BuildConfig.VERSION_NAME);
             } catch (JSONException ignorar) {}
             // The body carries the code, the device maker and model, and the app's version string.
             Api.Respuesta r = Api.post(Api.base(server) + "api/app/vincular.php", body);
@@ -484,8 +484,8 @@ public class MainActivity extends Activity {
 
     private TextView tvMoto, tvEmpresa, tvEstado, tvDetalle, tvRuta, tvPermisosOk;
     /**
-     * Hidden unless the stored update code is above 13 and an update URL is stored; tapping it
-     * opens that URL.
+     * Hidden unless the stored update code is above this build's version code and an update URL
+     * is stored; tapping it opens that URL.
      */
     private TextView tvVersion;          // boton "hay una version nueva"
     private Button btnPrincipal;         // INICIAR / DETENER
@@ -692,7 +692,7 @@ public class MainActivity extends Activity {
         // pintarPermisos would skip filling it.
         firmaPermisos = "";              // las filas se reconstruyen al entrar
 
-        col.addView(texto("Versión 2.2"
+        col.addView(texto("Versión " + BuildConfig.VERSION_NAME
                         + " · Puedes bloquear el celular: la app sigue enviando tu ubicación.",
                 12, GRIS, false), margen(0, 20, 0, 0));
 
@@ -793,9 +793,9 @@ public class MainActivity extends Activity {
         pintarCobranza();
 
         // Version nueva: boton visible.
-        boolean hayNueva = Prefs.versionNuevaCodigo(this) > 13
+        boolean hayNueva = Prefs.versionNuevaCodigo(this) > BuildConfig.VERSION_CODE
                 && !Prefs.versionNuevaUrl(this).isEmpty();
-        // Shows the update button only when both conditions hold, so a code above 13 without a URL
+        // Shows the update button only when both conditions hold, so a newer code without a URL
         // stays hidden.
         tvVersion.setVisibility(hayNueva ? View.VISIBLE : View.GONE);
         if (hayNueva) tvVersion.setText("⬇ Hay una versión nueva (" + Prefs.versionNuevaNombre(this)
@@ -1747,7 +1747,7 @@ public class MainActivity extends Activity {
         // the query string of the config GET.
         Api.Respuesta r = Api.get(Api.base(Prefs.servidor(this))
                 + "api/app/config.php?id=" + Api.codificar(Prefs.identificador(this))
-                + "&version=" + Api.codificar("2.2"));
+                + "&version=" + Api.codificar(BuildConfig.VERSION_NAME));
         // Desvinculado en el panel = 404: limpiar local y detener.
         if (r.codigo == 404) {
             // A 404 unlinks locally: the state is marked, the queue is emptied and the service is

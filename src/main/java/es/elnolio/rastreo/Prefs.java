@@ -22,7 +22,7 @@ public final class Prefs {
 
     public static String servidor(Context c) {
         // This default is used until guardarVinculo stores a server.
-        return p(c).getString("servidor", "https://servidor.example/rastreo/");
+        return p(c).getString("servidor", BuildConfig.SERVIDOR);
     }
 
     public static String identificador(Context c) {

@@ -95,9 +95,9 @@ public class RastreoService extends Service {
             Notification noti = Avisos.rastreo(this, "Iniciando…");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // From Android Q on, a location foreground service has to declare its type.
-                startForeground(1, noti, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
+                startForeground(Avisos.ID_RASTREO, noti, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
             } else {
-                startForeground(1, noti);
+                startForeground(Avisos.ID_RASTREO, noti);
             }
         } catch (RuntimeException e) {
             // Android no lo dejó iniciar solo: avisa al operador para que
@@ -507,7 +507,7 @@ public class RastreoService extends Service {
         // instead of retrying every tick.
         ultimaConfig = System.currentTimeMillis();
         String url = Api.base(Prefs.servidor(this)) + "api/app/config.php?id=" + Api.codificar(Prefs.identificador(this))
-                + "&version=" + Api.codificar("2.2");
+                + "&version=" + Api.codificar(BuildConfig.VERSION_NAME);
         Api.Respuesta r = Api.get(url);
 
         // La nube ya no reconoce la unidad.
