@@ -43,7 +43,7 @@ public final class Antifalsa {
         // A missing fix counts as not simulated.
         if (l == null) return false;
         // From API 31 isMock() is the check; older versions only have isFromMockProvider().
-        if (Build.VERSION.SDK_INT >= 31) return l.isMock();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) return l.isMock();
         return l.isFromMockProvider();
     }
 

@@ -28,7 +28,7 @@ public final class Avisos {
 
     public static void crearCanales(Context c) {
         // Channels exist only from API 26. Below that, each builder sets its priority itself.
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager nm = c.getSystemService(NotificationManager.class);
 
         NotificationChannel rastreo = new NotificationChannel(
@@ -52,7 +52,7 @@ public final class Avisos {
     }
 
     private static Notification.Builder builder(Context c, String canal) {
-        return Build.VERSION.SDK_INT >= 26
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(c, canal)
                 : new Notification.Builder(c);
     }
@@ -79,8 +79,8 @@ public final class Avisos {
                 .setContentIntent(abrirApp(c));
         // IMPORTANCE_LOW on the channel covers API 26+. Older versions need the priority on the
         // notification.
-        if (Build.VERSION.SDK_INT < 26) b.setPriority(Notification.PRIORITY_LOW);
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) b.setPriority(Notification.PRIORITY_LOW);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // On API 31+ this shows the notification at once, without the delay the system may add
             // for foreground services.
             b.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE);
@@ -117,7 +117,7 @@ public final class Avisos {
                 .setCategory(Notification.CATEGORY_ALARM);
         // Before API 26 there is no high-importance channel, so maximum priority plus sound and
         // vibration give the same urgency.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             b.setPriority(Notification.PRIORITY_MAX).setDefaults(Notification.DEFAULT_ALL);
         }
         c.getSystemService(NotificationManager.class).notify(ID_GPS, b.build());
@@ -137,7 +137,7 @@ public final class Avisos {
                 .setStyle(new Notification.BigTextStyle().bigText(texto))
                 .setAutoCancel(true)
                 .setContentIntent(abrirApp(c));
-        if (Build.VERSION.SDK_INT < 26) b.setPriority(Notification.PRIORITY_HIGH).setDefaults(Notification.DEFAULT_ALL);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) b.setPriority(Notification.PRIORITY_HIGH).setDefaults(Notification.DEFAULT_ALL);
         c.getSystemService(NotificationManager.class).notify(ID_AVISO, b.build());
     }
 
@@ -153,7 +153,7 @@ public final class Avisos {
                 .setContentText(texto)
                 .setAutoCancel(true)
                 .setContentIntent(abrir);
-        if (Build.VERSION.SDK_INT < 26) b.setPriority(Notification.PRIORITY_HIGH).setDefaults(Notification.DEFAULT_ALL);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) b.setPriority(Notification.PRIORITY_HIGH).setDefaults(Notification.DEFAULT_ALL);
         // A new message replaces the previous chat notification rather than stacking.
         c.getSystemService(NotificationManager.class).notify(ID_CHAT, b.build());
     }

@@ -1456,13 +1456,13 @@ public class MainActivity extends Activity {
     private boolean permisoFondo() {
         // Below API 29 there is no separate background-location permission, so it counts as
         // granted.
-        return Build.VERSION.SDK_INT < 29 || checkSelfPermission(
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || checkSelfPermission(
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
     private boolean permisoNotificaciones() {
         // Below API 33 notifications need no runtime permission, so this returns true.
-        return Build.VERSION.SDK_INT < 33 || checkSelfPermission(
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || checkSelfPermission(
                 Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -1525,8 +1525,8 @@ public class MainActivity extends Activity {
         // Todo en orden: ubicacion, GPS, bateria, los permisos de llegadas
         // si se usan, y los que exige cada version de Android.
         boolean p = ubicacion && gps && bateria && pantallaCompleta && sobreApps
-                && (Build.VERSION.SDK_INT < 29 || fondo)
-                && (Build.VERSION.SDK_INT < 33 || notif);
+                && (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || fondo)
+                && (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || notif);
         // When something is missing, the expanded flag is cleared, so once the problem is fixed
         // the compact line returns collapsed.
         if (!p) verPermisos = false;           // al faltar algo, siempre visible
@@ -1548,13 +1548,13 @@ public class MainActivity extends Activity {
                 ubicacion, this::pedirUbicacion);
         // Rows for permissions that do not exist on the running API level are left out, matching
         // the API gates in the check above.
-        if (Build.VERSION.SDK_INT >= 29)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             filaPermiso("Ubicación todo el tiempo", "Para seguir enviando con la pantalla "
                             + "bloqueada. Elige \"Permitir todo el tiempo\".",
                     fondo, this::pedirFondo);
         filaPermiso("GPS encendido", "Debe estar activo durante toda la ruta.",
                 gps, this::abrirAjustesGps);
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             filaPermiso("Notificaciones", "Para avisarte si se apaga el GPS.",
                     notif, () -> requestPermissions(
                             new String[]{Manifest.permission.POST_NOTIFICATIONS}, 3));
@@ -1564,7 +1564,7 @@ public class MainActivity extends Activity {
         // The full-screen and overlay rows appear only once arrivals are used, and the full-screen
         // row only on API 34 and later.
         if (usaLlegadas) {
-            if (Build.VERSION.SDK_INT >= 34)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
                 filaPermiso("Avisos a pantalla completa", "Al llegar al destino, enciende la "
                                 + "pantalla con el aviso aunque el celular esté bloqueado.",
                         pantallaCompleta, this::pedirPantallaCompleta);
@@ -1579,7 +1579,7 @@ public class MainActivity extends Activity {
     private boolean permisoPantallaCompleta() {
         // Below API 34 this counts as granted; from 34 it asks
         // NotificationManager.canUseFullScreenIntent.
-        if (Build.VERSION.SDK_INT < 34) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return true;
         return ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE))
                 .canUseFullScreenIntent();
     }

@@ -149,7 +149,7 @@ public class RastreoService extends Service {
         // aviso.
         IntentFilter f = new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION);
         try {
-            if (Build.VERSION.SDK_INT >= 33) registerReceiver(receptorGps, f, Context.RECEIVER_EXPORTED);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(receptorGps, f, Context.RECEIVER_EXPORTED);
             else registerReceiver(receptorGps, f);
         } catch (RuntimeException ignorar) {}
 
