@@ -105,7 +105,8 @@ public class ChatActivity extends Activity {
         scroll.addView(lista);
         // Height 0 with weight 1 gives the conversation all the space left over after the header,
         // the quick replies and the input bar.
-        raiz.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        raiz.addView(scroll, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
 
         // Respuestas rápidas
         rapidas = new LinearLayout(this);
@@ -138,7 +139,7 @@ public class ChatActivity extends Activity {
             if (a == EditorInfo.IME_ACTION_SEND) { if (enviar.isEnabled()) mandar(texto.getText().toString()); return true; }
             return false;
         });
-        barra.addView(texto, new LinearLayout.LayoutParams(0, -2, 1f));
+        barra.addView(texto, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         enviar = new Button(this);
         enviar.setText("➤");
         enviar.setTextSize(20);
@@ -204,7 +205,8 @@ public class ChatActivity extends Activity {
                 b.setPadding(dp(14), dp(8), dp(14), dp(8));
                 b.setBackground(redondeado(Color.parseColor("#EFF6FF"), Color.parseColor("#BFDBFE"), 18));
                 b.setOnClickListener(v -> mandar(t));
-                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                        LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 lp.setMargins(0, 0, dp(6), 0);
                 rapidas.addView(b, lp);
             }
@@ -259,9 +261,11 @@ public class ChatActivity extends Activity {
         if (!deCliente) hora += m.optBoolean("leido") ? "  ✓✓ visto" : "  ✓";
         TextView hr = texto(hora, 11, GRIS, false);
         hr.setGravity(Gravity.END);
-        b.addView(hr, new LinearLayout.LayoutParams(-1, -2));
+        b.addView(hr, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.gravity = deCliente ? Gravity.START : Gravity.END;
         // The 48 dp margin on the opposite side keeps bubbles from spanning the full width.
         lp.setMargins(deCliente ? 0 : dp(48), dp(4), deCliente ? dp(48) : 0, dp(4));

@@ -512,8 +512,8 @@ public class CustodiaActivity extends Activity {
         campo.setTextSize(20);
         LinearLayout caja = new LinearLayout(this);
         caja.setPadding(dp(20), dp(8), dp(20), 0);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        caja.addView(campo, new LinearLayout.LayoutParams(-1, -2));
+        caja.addView(campo, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         final AlertDialog dlg = new AlertDialog.Builder(this)
                 .setTitle("🔑 Finalizar la custodia")

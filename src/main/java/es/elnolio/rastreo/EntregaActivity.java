@@ -143,7 +143,8 @@ public class EntregaActivity extends Activity {
         vistaFoto.setVisibility(View.GONE);
         // The view is full width with a fixed 220 dp height, and stays hidden until a photo is
         // processed.
-        card.addView(vistaFoto, new LinearLayout.LayoutParams(-1, dp(220)));
+        card.addView(vistaFoto, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, dp(220)));
 
         btnFoto = boton("📷  Tomar foto", Color.parseColor("#334155"));
         btnFoto.setOnClickListener(v -> tomarFoto());
@@ -176,7 +177,8 @@ public class EntregaActivity extends Activity {
                 card.addView(texto("4. Firma de quien recibe", 16, TEXTO, true), margen(0, 20, 0, 6));
                 firma = new FirmaView(this);
                 firma.setBackground(redondeado(Color.WHITE, Color.parseColor("#CBD5E1")));
-                card.addView(firma, new LinearLayout.LayoutParams(-1, dp(170)));
+                card.addView(firma, new LinearLayout.LayoutParams(
+                        LinearLayout.LayoutParams.MATCH_PARENT, dp(170)));
                 Button limpiar = boton("Borrar firma", Color.parseColor("#94A3B8"));
                 limpiar.setTextSize(14);
                 limpiar.setMinHeight(dp(40));
@@ -605,8 +607,8 @@ public class EntregaActivity extends Activity {
     }
 
     private LinearLayout.LayoutParams margen(int izq, int arriba, int der, int abajo) {
-        // -1 is MATCH_PARENT width and -2 is WRAP_CONTENT height.
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         p.setMargins(dp(izq), dp(arriba), dp(der), dp(abajo));
         return p;
     }

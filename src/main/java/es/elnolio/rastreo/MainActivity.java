@@ -731,9 +731,9 @@ public class MainActivity extends Activity {
         capa.addView(btnBloqueo, margen(0, 24, 0, 0));
         bloqueo = capa;
         bloqueo.setVisibility(View.GONE);
-        // The -1 values are MATCH_PARENT, so the overlay covers the whole root frame above the
-        // scroll view.
-        raiz.addView(bloqueo, new FrameLayout.LayoutParams(-1, -1));
+        // The overlay covers the whole root frame above the scroll view.
+        raiz.addView(bloqueo, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // Primer pintado con el estado local actual.
         actualizarPrincipal();
