@@ -60,8 +60,8 @@ public class ChatActivity extends Activity {
     };
 
     @Override
-    protected void onCreate(Bundle un) {
-        super.onCreate(un);
+    protected void onCreate(Bundle guardado) {
+        super.onCreate(guardado);
         Fallos.instalar(this);
         construir();
     }
@@ -244,8 +244,7 @@ public class ChatActivity extends Activity {
         LinearLayout b = new LinearLayout(this);
         b.setOrientation(LinearLayout.VERTICAL);
         b.setPadding(dp(12), dp(8), dp(12), dp(6));
-        b.setBackground(redondeado(deCliente ? Color.WHITE
-                : mia ? Color.parseColor("#DBEAFE") : Color.parseColor("#DBEAFE"), 0, 16));
+        b.setBackground(redondeado(deCliente ? Color.WHITE : Color.parseColor("#DBEAFE"), 0, 16));
         if (!mia) {
             TextView autor = texto(deCliente ? "Cliente" : m.optString("nombre", ""),
                     12, deCliente ? Color.parseColor("#B45309") : AZUL, true);

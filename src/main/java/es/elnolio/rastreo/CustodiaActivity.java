@@ -29,6 +29,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -508,7 +509,7 @@ public class CustodiaActivity extends Activity {
     private void pedirClave(final Location loc) {
         final EditText campo = new EditText(this);
         campo.setHint("Clave");
-        campo.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        campo.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         campo.setTextSize(20);
         LinearLayout caja = new LinearLayout(this);
         caja.setPadding(dp(20), dp(8), dp(20), 0);
@@ -698,7 +699,7 @@ public class CustodiaActivity extends Activity {
     private EditText campo(String pista) {
         EditText e = new EditText(this);
         e.setHint(pista);
-        e.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        e.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         // Notes are limited to 200 characters.
         e.setFilters(new InputFilter[]{new InputFilter.LengthFilter(200)});
         e.setTextSize(16); e.setTextColor(TEXTO); e.setPadding(dp(12), dp(10), dp(12), dp(10));

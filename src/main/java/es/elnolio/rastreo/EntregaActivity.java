@@ -453,11 +453,10 @@ public class EntregaActivity extends Activity {
         btnEnviar.setEnabled(false);
         btnEnviar.setText("Enviando…");
 
-        final long fIdCola = idCola;
         new Thread(() -> {
             // The send runs off the main thread. Only the result handling goes back to the UI
             // thread.
-            final Entregas.Resultado res = Entregas.enviar(this, fIdCola, body);
+            final Entregas.Resultado res = Entregas.enviar(this, idCola, body);
             runOnUiThread(() -> resultado(res));
         }).start();
     }

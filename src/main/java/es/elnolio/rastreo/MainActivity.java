@@ -1028,10 +1028,9 @@ public class MainActivity extends Activity {
         // Takes the newer of the GPS and network last-known fixes and discards it if 300 000 ms (5
         // minutes) or older. A missing permission or provider gives null instead of an exception.
         try {
-            android.location.LocationManager lm = (android.location.LocationManager) getSystemService(LOCATION_SERVICE);
+            LocationManager lm = (LocationManager) getSystemService(LOCATION_SERVICE);
             Location mejor = null;
-            for (String p : new String[]{android.location.LocationManager.GPS_PROVIDER,
-                    android.location.LocationManager.NETWORK_PROVIDER}) {
+            for (String p : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
                 Location l = lm.getLastKnownLocation(p);
                 if (l != null && (mejor == null || l.getTime() > mejor.getTime())) mejor = l;
             }
@@ -1137,7 +1136,7 @@ public class MainActivity extends Activity {
                 try {
                     intent.setPackage(pkg);
                     startActivity(intent); abierto = true; break;
-                } catch (RuntimeException e0) { }
+                } catch (RuntimeException ignorar) { }
             }
             // Ninguna instalada: abrir el enlace suelto.
             if (!abierto) abrir(url);
@@ -1382,8 +1381,7 @@ public class MainActivity extends Activity {
      */
     private JSONObject ultimaUbicacion() {
         try {
-            android.location.LocationManager lm =
-                    (android.location.LocationManager) getSystemService(LOCATION_SERVICE);
+            LocationManager lm = (LocationManager) getSystemService(LOCATION_SERVICE);
             Location mejor = null;
             for (String p : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
                 Location l = lm.getLastKnownLocation(p);
@@ -1585,7 +1583,7 @@ public class MainActivity extends Activity {
     }
 
     private boolean permisoSobreApps() {
-        return android.provider.Settings.canDrawOverlays(this);
+        return Settings.canDrawOverlays(this);
     }
 
     /**
@@ -1593,7 +1591,7 @@ public class MainActivity extends Activity {
      * page opens instead.
      */
     private void pedirPantallaCompleta() {
-        try { startActivity(new Intent(android.provider.Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT,
+        try { startActivity(new Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT,
                 Uri.parse("package:" + getPackageName()))); }
         catch (RuntimeException e) { abrirAjustesApp(); }
     }
@@ -1602,7 +1600,7 @@ public class MainActivity extends Activity {
      * Opens this app's overlay permission page, falling back to the app's details page.
      */
     private void pedirSobreApps() {
-        try { startActivity(new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+        try { startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                 Uri.parse("package:" + getPackageName()))); }
         catch (RuntimeException e) { abrirAjustesApp(); }
     }
@@ -1870,7 +1868,7 @@ public class MainActivity extends Activity {
                     .put("version", Prefs.aceptadaVersion(this));
             if (Api.post(Api.base(Prefs.servidor(this)) + "api/app/aceptar.php", b).ok())
                 Prefs.aceptacionEnviada(this);
-        } catch (org.json.JSONException ignorar) { }
+        } catch (JSONException ignorar) { }
     }
 
     /** Reporta el ultimo cierre brusco al servidor apenas hay red (cada
@@ -1884,7 +1882,7 @@ public class MainActivity extends Activity {
             JSONObject b = new JSONObject().put("id", Prefs.identificador(this)).put("texto", t);
             if (Api.post(Api.base(Prefs.servidor(this)) + "api/app/fallo.php", b).ok())
                 Prefs.falloEnviado(this, t.hashCode());
-        } catch (org.json.JSONException ignorar) { }
+        } catch (JSONException ignorar) { }
     }
 
     // ================= Construccion de la UI =================
